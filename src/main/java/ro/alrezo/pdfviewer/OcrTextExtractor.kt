@@ -24,7 +24,7 @@ object OcrTextExtractor {
                 val page = renderer.openPage(index)
                 // PdfRenderer allows one open page at a time, so the page closes right after
                 // rendering.
-                val bitmap = try { PdfRenderUtils.renderPage(page, targetWidth = 1700) } finally { page.close() }
+                val bitmap = try { PdfRenderUtils.renderPage(page, maxWidth = 1700) } finally { page.close() }
                 try {
                     val pageText = Tasks.await(recognizer.process(InputImage.fromBitmap(bitmap, 0))).text.trim()
                     if (pageText.isNotBlank()) {

@@ -1,5 +1,6 @@
 package ro.alrezo.pdfviewer
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -34,6 +35,16 @@ class SmartInboxActivity : SkinnedActivity() {
         // metadata already matched.
         store.recent().forEach { item ->
             val rule = rules.match(item.title) ?: return@forEach
+            applyRule(this, store, item, rule)
+            changed++
+        }
+        Toast.makeText(this, "Organizare automată: $changed documente actualizate.", Toast.LENGTH_LONG).show()
+        render()
+    }
+
+    companion object {
+        /** Applies a matched rule to one library entry; MainActivity uses it for OCR rules too. */
+        fun applyRule(context: Context, store: PdfHistoryStore, item: PdfHistoryItem, rule: SmartRule) {
             // Example: tags [a, b] with rule tag "a" stay [a, b]; a blank rule tag is dropped, so
             // re-running adds nothing.
             val tags = (item.tags + rule.tag).filter { it.isNotBlank() }.distinct()
@@ -42,15 +53,12 @@ class SmartInboxActivity : SkinnedActivity() {
             if (rule.favorite && !store.isFavorite(item.uri)) store.toggleFavorite(item.uri)
             // Upload is queued only when cloud is enabled in settings and the item is not already
             // synced.
-            if (rule.uploadCloud && ScanStoragePrefs.cloudEnabled(this) && item.cloudStatus != "synced") {
-                CloudQueueStore(this).add(item.uri, item.title)
+            if (rule.uploadCloud && ScanStoragePrefs.cloudEnabled(context) && item.cloudStatus != "synced") {
+                CloudQueueStore(context).add(item.uri, item.title)
                 store.updateCloudStatus(item.uri, "queued")
-                CloudSyncWorker.enqueue(this)
+                CloudSyncWorker.enqueue(context)
             }
-            changed++
         }
-        Toast.makeText(this, "Organizare automată: $changed documente actualizate.", Toast.LENGTH_LONG).show()
-        render()
     }
 
     private fun render() {
