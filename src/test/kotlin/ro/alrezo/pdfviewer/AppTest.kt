@@ -75,5 +75,23 @@ abstract class AppTest {
     }
     fun waitForText(activity: Activity, id: Int, part: String, seconds: Int = 60) =
         waitFor(seconds) { activity.findViewById<TextView>(id).text.contains(part) }
+    /** Runs work that must stay off the main thread (OCR) and gives its result. */
+    fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching(block) }.apply { start(); join() }
+        return result!!.getOrThrow()
+    }
+
+    /** The dialog shown last: picks a list item, or presses its positive button. */
+    fun dialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    fun chooseItem(index: Int) { dialog().listView.let { it.performItemClick(it, index, index.toLong()) }; idle() }
+    fun confirm() { dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
+
     fun textOf(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+}
+
+/** Darkest pixel of a bitmap's region: a page with text printed on it has dark pixels. */
+fun android.graphics.Bitmap.hasInk(): Boolean {
+    val px = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+    return px.any { android.graphics.Color.red(it) < 80 && android.graphics.Color.alpha(it) > 200 }
 }
