@@ -65,15 +65,16 @@ class WordToPdfActivity : SkinnedActivity() {
             var inText = false
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 when (parser.eventType) {
+                    // The platform parser resolves namespaces, so names come without the "w:" prefix.
                     XmlPullParser.START_TAG -> when (parser.name) {
-                        "w:t" -> inText = true
-                        "w:tab" -> current.append('\t')
-                        "w:br", "w:cr" -> current.append('\n')
+                        "t" -> inText = true
+                        "tab" -> current.append('\t')
+                        "br", "cr" -> current.append('\n')
                     }
                     XmlPullParser.TEXT -> if (inText) current.append(parser.text)
                     XmlPullParser.END_TAG -> when (parser.name) {
-                        "w:t" -> inText = false
-                        "w:p" -> { paragraphs += current.toString(); current.clear() }
+                        "t" -> inText = false
+                        "p" -> { paragraphs += current.toString(); current.clear() }
                     }
                 }
             }

@@ -95,3 +95,9 @@ fun android.graphics.Bitmap.hasInk(): Boolean {
     val px = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
     return px.any { android.graphics.Color.red(it) < 80 && android.graphics.Color.alpha(it) > 200 }
 }
+
+object PdfHelper {
+    /** Each page's width and height in points. */
+    fun sizes(file: java.io.File): List<Pair<Float, Float>> =
+        org.apache.pdfbox.pdmodel.PDDocument.load(file).use { doc -> doc.pages.map { it.mediaBox.width to it.mediaBox.height } }
+}
