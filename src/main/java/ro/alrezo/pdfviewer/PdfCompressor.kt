@@ -26,9 +26,9 @@ object PdfCompressor {
                     // 153x198 but becomes 320x420.
                     val width = (page.width * scaleFactor).toInt().coerceAtLeast(320)
                     val height = (page.height * scaleFactor).toInt().coerceAtLeast(420)
-                    // RGB_565 uses 2 bytes per pixel and has no alpha. The bitmap starts black, so
-                    // it is painted white first.
-                    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565).apply { eraseColor(Color.WHITE) }
+                    // PdfRenderer renders only into ARGB_8888 bitmaps. The bitmap starts transparent,
+                    // so it is painted white first.
+                    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                     // The page keeps its original size. scaleFactor changes only the resolution of
                     // the image drawn into it.

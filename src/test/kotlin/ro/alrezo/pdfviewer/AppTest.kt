@@ -48,8 +48,11 @@ abstract class AppTest {
     fun pdfText(file: File): String = PDDocument.load(file).use { PDFTextStripper().getText(it) }
     fun pageCount(file: File): Int = PDDocument.load(file).use { it.numberOfPages }
 
+    /** Starts the screen; what earlier screens started stays behind, as on a device. */
     inline fun <reified T : Activity> launch(intent: Intent = Intent()): T =
-        Robolectric.buildActivity(T::class.java, intent.setClass(app, T::class.java)).setup().get()
+        Robolectric.buildActivity(T::class.java, intent.setClass(app, T::class.java)).setup().get().also { activity ->
+            while (shadowOf(activity).nextStartedActivityForResult != null) Unit
+        }
 
     fun click(activity: Activity, id: Int) { activity.findViewById<View>(id).performClick(); idle() }
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
