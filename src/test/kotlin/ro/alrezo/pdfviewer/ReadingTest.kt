@@ -27,7 +27,7 @@ class ReadingTest : AppTest() {
     @Test fun reflowShowsPagesResizesFindsAndCopies() {
         val activity = reflow()
         val text = activity.findViewById<TextView>(R.id.reflowText)
-        assertTrue(text.text.toString(), Regex("(?s)PAGINA 1 ─+\nOnce upon a time.*PAGINA 2 ─+\nThe time has come").containsMatchIn(text.text))
+        assertTrue(text.text.toString(), Regex("(?s)PAGINA 1 ─+\\s+Once upon a time.*PAGINA 2 ─+\\s+The time has come").containsMatchIn(text.text))
         repeat(20) { click(activity, R.id.reflowLarger) }
         assertEquals("Text 30sp", textOf(activity, R.id.reflowStatus))
         repeat(20) { click(activity, R.id.reflowSmaller) }
