@@ -4,6 +4,9 @@ package ro.alrezo.pdfviewer.stubs;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import androidx.core.content.FileProvider;
@@ -12,14 +15,28 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 import java.io.File;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the manifest's content providers as a device does, and serves local folders as document trees. */
 public final class Device {
   private Device() {}
 
-  /** FileProvider and androidx.startup (which initialises WorkManager) for the current application. */
+  /** An online device (Wi-Fi), then FileProvider and androidx.startup (which initialises WorkManager). */
   public static void start(Context context) {
+    ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+    ShadowConnectivityManager network = Shadow.extract(cm);
+    network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    ShadowNetworkCapabilities caps = Shadow.extract(wifi);
+    caps.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+        NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) caps.addCapability(c);
+    network.setNetworkCapabilities(cm.getActiveNetwork(), wifi);
     try {
       ProviderInfo files = context.getPackageManager().resolveContentProvider(context.getPackageName() + ".fileprovider", PackageManager.GET_META_DATA);
       Robolectric.buildContentProvider(FileProvider.class).create(files);
@@ -28,6 +45,7 @@ public final class Device {
     }
     // Each Robolectric run has a new application, but these singletons live as long as the JVM.
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     WorkManagerImpl.setDelegate(null);
     Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
   }
