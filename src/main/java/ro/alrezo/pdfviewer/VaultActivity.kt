@@ -138,8 +138,8 @@ class VaultActivity : SkinnedActivity() {
         val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
         startActivity(Intent(this, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
-            data = uri
-            type = "application/pdf"
+            // setType alone would clear the data, so both are set together.
+            setDataAndType(uri, "application/pdf")
             // Lets MainActivity read the content URI.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         })

@@ -57,9 +57,16 @@ abstract class AppTest {
     fun click(activity: Activity, id: Int) { activity.findViewById<View>(id).performClick(); idle() }
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Answers the picker or screen that the activity started last. */
+    /** The picker or screen waiting for a result; plain starts (requestCode -1) are passed over. */
+    fun pending(activity: Activity): org.robolectric.shadows.ShadowActivity.IntentForResult? {
+        while (true) {
+            val next = shadowOf(activity).peekNextStartedActivityForResult() ?: return null
+            if (next.requestCode >= 0) return next
+            shadowOf(activity).nextStartedActivityForResult
+        }
+    }
     fun answer(activity: Activity, result: Intent?, code: Int = Activity.RESULT_OK) {
-        val started = shadowOf(activity).nextStartedActivityForResult
+        val started = pending(activity)!!.also { shadowOf(activity).nextStartedActivityForResult }
         shadowOf(activity).receiveResult(started.intent, code, result)
         idle()
     }

@@ -96,7 +96,7 @@ class ConvertersTest : AppTest() {
         answer(hub, doc)
         val activity = launch<ExportPdfActivity>(shadowOf(hub).nextStartedActivity)
         click(activity, button)
-        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        waitFor { pending(activity) != null }
         return tmp.newFile(name).also { answer(activity, it) }
     }
 

@@ -38,7 +38,7 @@ class EditorTest : AppTest() {
         return launch<T>(shadowOf(editor).nextStartedActivity)
     }
     private fun saveTo(activity: android.app.Activity, name: String): File {
-        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        waitFor { pending(activity) != null }
         return tmp.newFile(name).also { answer(activity, it) }
     }
     /** Pixels of a rendered page that are strongly coloured (not grey). */
