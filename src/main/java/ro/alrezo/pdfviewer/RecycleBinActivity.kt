@@ -59,7 +59,9 @@ class RecycleBinActivity : SkinnedActivity() {
                 background = getDrawable(R.drawable.list_item)
                 setOnClickListener {
                     AlertDialog.Builder(this@RecycleBinActivity).setTitle(item.title).setItems(arrayOf("Restaurează", "Șterge definitiv")) { _, which ->
-                        if (which == 0) { restoring = item; save.launch(item.title) } else { store.remove(item.id); status.text = "Document șters definitiv."; render() }
+                        if (which == 0) { restoring = item; save.launch(item.title) }
+                        else AlertDialog.Builder(this@RecycleBinActivity).setTitle("Ștergi definitiv?").setMessage(item.title).setNegativeButton("Anulează", null)
+                            .setPositiveButton("Șterge") { _, _ -> store.remove(item.id); status.text = "Document șters definitiv."; render() }.show()
                     }.show()
                 }
             })

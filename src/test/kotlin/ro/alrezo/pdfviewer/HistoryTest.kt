@@ -55,7 +55,7 @@ class HistoryTest : AppTest() {
         answer(bin, out)
         assertArrayEquals(docs.single { it.name == restoring }.readBytes(), out.readBytes())
         assertEquals(restoring, PdfHistoryStore(app).find(Uri.fromFile(out).toString())!!.title)
-        row(bin, R.id.trashList, 0); chooseItem(1)
+        row(bin, R.id.trashList, 0); chooseItem(1); confirm()
         assertEquals(1, titles().size)
         click(bin, R.id.trashEmpty); confirm()
         assertTrue(titles().isEmpty())
