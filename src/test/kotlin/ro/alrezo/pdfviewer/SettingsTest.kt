@@ -44,6 +44,7 @@ class SettingsTest : AppTest() {
         confirm.setText("1234"); click(settings, R.id.saveAppLock)
         assertTrue(settings.isFinishing)
         assertEquals("pin", AppLockPrefs.mode(app))
+        assertFalse(app.getSharedPreferences("app_lock_prefs", 0).all.values.any { "$it".contains("1234") })
 
         assertNull(gateView(launch<V2HubActivity>(), "Introdu PIN-ul"))
         unlockTimeRunsOut()
@@ -95,7 +96,9 @@ class SettingsTest : AppTest() {
         assertEquals("Scanările se salvează în: scans", textOf(settings, R.id.storageLocalLabel))
         val status = textOf(launch<CloudSyncActivity>(), R.id.cloudSyncStatus)
         assertTrue(status, status.startsWith("Folder Cloud: cloud\n") && status.contains("Conflicte: sari peste"))
-        assertTrue(ScanStoragePrefs.cloudWifiOnly(app) && ScanStoragePrefs.cloudEnabled(app))
+        val reopened = launch<ScanStorageSettingsActivity>()
+        assertTrue(reopened.findViewById<android.widget.RadioButton>(R.id.storageSkip).isChecked)
+        assertTrue(reopened.findViewById<android.widget.CheckBox>(R.id.storageWifiOnly).isChecked && reopened.findViewById<android.widget.CheckBox>(R.id.storageCloudEnabled).isChecked)
 
         val scan = pdf("scan.pdf", "Scanned page")
         assertEquals("scans", ScanStorageManager.save(app, scan, "Scan.pdf").localLocation)
