@@ -1,5 +1,6 @@
 package ro.alrezo.pdfviewer
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
@@ -21,6 +22,11 @@ class MainActivity : SkinnedActivity() {
     companion object {
         const val EXTRA_URI = "uri"
         const val EXTRA_OPEN_PAGE = "open_page"
+
+        /** The provider's display name, else the last path segment; VersionHistoryActivity names its snapshots with it. */
+        fun displayName(context: Context, uri: Uri): String = runCatching {
+            context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+        }.getOrNull() ?: uri.lastPathSegment ?: "Document PDF"
     }
 
     private lateinit var history: PdfHistoryStore
@@ -116,7 +122,7 @@ class MainActivity : SkinnedActivity() {
             return
         }
         documentUri = uri
-        val title = displayName(uri)
+        val title = displayName(this, uri)
         val stored = history.find(uri.toString())?.lastPage ?: 0
         history.addOrTouch(uri.toString(), title, count)
         docTitle.text = title
@@ -217,10 +223,6 @@ class MainActivity : SkinnedActivity() {
         history.remove(item.uri)
         Toast.makeText(this, "Documentul a fost mutat în coșul de reciclare.", Toast.LENGTH_SHORT).show()
     }
-
-    private fun displayName(uri: Uri): String = runCatching {
-        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
-    }.getOrNull() ?: uri.lastPathSegment ?: "Document PDF"
 
     override fun onDestroy() {
         closeDocument()
