@@ -11,6 +11,7 @@ class ReadPdfActivity : SkinnedActivity(), TextToSpeech.OnInitListener {
     private lateinit var status: TextView
     private var tts: TextToSpeech? = null
     private var ready = false
+    private var extracting = false
     private var text: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,9 +24,11 @@ class ReadPdfActivity : SkinnedActivity(), TextToSpeech.OnInitListener {
         val uri = intent.getStringExtra(EXTRA_URI)?.takeIf { it.isNotBlank() }?.let(Uri::parse)
         if (uri == null) { status.text = "Niciun PDF primit."; return }
         status.text = "Extrag textul…"
+        extracting = true
         Thread {
             val result = runCatching { OcrTextExtractor.extract(this, uri).text.replace(Regex("(?m)^\\[Pagina \\d+]$"), "").trim() }
             runOnUiThread {
+                extracting = false
                 result.onSuccess { text = it; status.text = if (it.isBlank()) "Nu am găsit text lizibil." else "Text pregătit (${it.length} caractere). Apasă Redă." }
                     .onFailure { status.text = "Eroare OCR: ${it.message}" }
             }
@@ -42,7 +45,7 @@ class ReadPdfActivity : SkinnedActivity(), TextToSpeech.OnInitListener {
     /** Speaks the text in pieces no longer than the engine accepts, breaking at whitespace where possible. */
     private fun speak() {
         val engine = tts
-        if (text.isBlank()) { status.text = if (status.text.startsWith("Extrag")) "Textul nu este încă pregătit." else "Nu am găsit text lizibil."; return }
+        if (text.isBlank()) { status.text = if (extracting) "Textul nu este încă pregătit." else "Nu am găsit text lizibil."; return }
         if (engine == null || !ready) { status.text = "Sinteza vocală nu este pregătită."; return }
         val max = TextToSpeech.getMaxSpeechInputLength().coerceAtLeast(100)
         var rest = text
