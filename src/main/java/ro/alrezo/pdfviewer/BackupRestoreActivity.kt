@@ -63,13 +63,15 @@ class BackupRestoreActivity : SkinnedActivity() {
             val root = JSONObject(text)
             names.forEach { file ->
                 val obj = root.optJSONObject(file) ?: return@forEach
-                val edit = getSharedPreferences(file, MODE_PRIVATE).edit()
+                val prefs = getSharedPreferences(file, MODE_PRIVATE)
+                val edit = prefs.edit()
                 // Keys are merged, not replaced, so existing keys that are absent from the backup,
                 // including the excluded credential keys, keep their values.
                 obj.keys().forEach { k ->
                     when (val v = obj.get(k)) {
                         is Boolean -> edit.putBoolean(k,v)
-                        is Int -> edit.putInt(k,v)
+                        // JSON writes a whole double such as 20.0 as 20, so a key that holds a float here stays a float.
+                        is Int -> if (prefs.all[k] is Float) edit.putFloat(k, v.toFloat()) else edit.putInt(k,v)
                         is Long -> edit.putLong(k,v)
                         is Double -> edit.putFloat(k,v.toFloat())
                         is String -> edit.putString(k,v)

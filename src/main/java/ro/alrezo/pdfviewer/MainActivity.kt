@@ -124,7 +124,8 @@ class MainActivity : SkinnedActivity() {
         documentUri = uri
         val title = displayName(this, uri)
         val stored = history.find(uri.toString())?.lastPage ?: 0
-        history.addOrTouch(uri.toString(), title, count)
+        // The vault's own files (the FileProvider's "vault" path) are shown but never recorded in the library.
+        if (uri.authority != "$packageName.fileprovider" || uri.pathSegments.firstOrNull() != "vault") history.addOrTouch(uri.toString(), title, count)
         docTitle.text = title
         viewerPanel.visibility = View.VISIBLE
         showPage((page ?: stored).coerceIn(0, (count - 1).coerceAtLeast(0)))

@@ -6,15 +6,16 @@ import android.net.Uri
 
 /**
  * Where scans are saved and the cloud folder copy, in the "scan_storage_prefs" file. The folder
- * grants live under "tree_uri" keys, which the backup leaves out.
+ * grants and their names live under "tree_uri" keys, which the backup leaves out, so a name never
+ * outlives its grant.
  */
 object ScanStoragePrefs {
     private const val PREFS = "scan_storage_prefs"
     private const val KEY_LOCAL_TREE = "local_tree_uri"
-    private const val KEY_LOCAL_LABEL = "local_label"
+    private const val KEY_LOCAL_LABEL = "local_tree_uri_label"
     private const val KEY_CLOUD_ENABLED = "cloud_enabled"
     private const val KEY_CLOUD_TREE = "cloud_tree_uri"
-    private const val KEY_CLOUD_LABEL = "cloud_label"
+    private const val KEY_CLOUD_LABEL = "cloud_tree_uri_label"
     private const val KEY_CLOUD_POLICY = "cloud_conflict_policy"
     private const val KEY_CLOUD_WIFI = "cloud_wifi_only"
     const val DEFAULT_LOCAL_LABEL = "Telefon / Download / PDF SCAN"

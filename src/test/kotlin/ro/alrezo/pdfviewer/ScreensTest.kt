@@ -169,6 +169,7 @@ class ScreensTest : AppTest() {
         val open = shadowOf(vault).nextStartedActivity
         assertEquals("content://ro.alrezo.pdfviewer.fileprovider/vault/private.pdf", open.data.toString())
         assertEquals("1 / 1", textOf(launch<MainActivity>(open), R.id.mainPageLabel))
+        assertTrue(PdfHistoryStore(app).all().isEmpty())
         vault.findViewById<LinearLayout>(R.id.vaultList).getChildAt(0).performLongClick(); idle(); confirm()
         assertFalse(app.filesDir.resolve("private_vault/private.pdf").exists())
         assertTrue(rows(vault, R.id.vaultList).single().startsWith("Seiful este gol."))
@@ -193,6 +194,8 @@ class ScreensTest : AppTest() {
         SkinPrefs.save(app, SkinPrefs.PAPER, 120, true, 1)
         AppLockPrefs.setPin(app, "4321")
         ScanStoragePrefs.setCloudTree(app, Uri.parse("content://cloud/tree/root"), "Drive")
+        ScanStoragePrefs.setLocalTree(app, Uri.parse("content://sd/tree/scans"), "Card SD")
+        val reflow = launch<ReflowReadActivity>().also { r -> repeat(2) { click(r, R.id.reflowLarger) } }
         SmartRulesStore(app).add(SmartRule("factura", "Facturi", "", uploadCloud = false))
         PdfHistoryStore(app).addOrTouch("file:///d/a.pdf", "a.pdf", 2)
         val activity = launch<BackupRestoreActivity>()
@@ -200,14 +203,19 @@ class ScreensTest : AppTest() {
         val backup = tmp.newFile("backup.json").also { answer(activity, it) }
         val json = org.json.JSONObject(backup.readText())
         assertEquals("paper", json.getJSONObject("appearance_v16").getString("skin"))
-        assertEquals("Drive", json.getJSONObject("scan_storage_prefs").getString("cloud_label"))
-        assertFalse(backup.readText(), Regex("secret|tree_uri|4321").containsMatchIn(backup.readText()))
+        assertFalse(backup.readText(), Regex("secret|tree_uri|4321|Drive|Card SD").containsMatchIn(backup.readText()))
 
-        listOf("appearance_v16", "app_lock_prefs", "scan_storage_prefs", "smart_rules", "pdf_viewer_history").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        listOf("appearance_v16", "app_lock_prefs", "smart_rules", "pdf_viewer_history").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        click(reflow, R.id.reflowSmaller)
+        ScanStoragePrefs.setLocalTree(app, null, ""); ScanStoragePrefs.setCloudTree(app, Uri.parse("content://cloud/tree/other"), "Dropbox")
         click(activity, R.id.backupImport); answer(activity, backup)
         assertTrue(textOf(activity, R.id.backupStatus).startsWith("Backup restaurat."))
         assertEquals(listOf("paper", "120", "factura", "a.pdf"), listOf(SkinPrefs.skin(app), "${SkinPrefs.fontPercent(app)}", SmartRulesStore(app).all().single().keyword, PdfHistoryStore(app).all().single().title))
         assertFalse(AppLockPrefs.hasPin(app))
+        val reopened = launch<ReflowReadActivity>().also { click(it, R.id.reflowLarger) }
+        assertEquals("Text 21sp", textOf(reopened, R.id.reflowStatus))
+        val storage = launch<ScanStorageSettingsActivity>()
+        assertEquals(listOf("Scanările se salvează în: Telefon / Download / PDF SCAN", "Folder Cloud: Dropbox"), listOf(textOf(storage, R.id.storageLocalLabel), textOf(storage, R.id.storageCloudLabel)))
         click(activity, R.id.backupImport); answer(activity, tmp.newFile("bad.json").apply { writeText("not json") })
         assertTrue(textOf(activity, R.id.backupStatus).startsWith("Backup invalid"))
     }
