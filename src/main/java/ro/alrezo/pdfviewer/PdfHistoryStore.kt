@@ -6,6 +6,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PdfHistoryStore(context: Context) {
+    /** The worker and the screens each make their own store: read-change-write updates take this one lock, so none loses another's change. */
+    private companion object { val LOCK = Any() }
+
     private val prefs: SharedPreferences = context.getSharedPreferences("pdf_viewer_history", Context.MODE_PRIVATE)
 
     /**
@@ -22,7 +25,7 @@ class PdfHistoryStore(context: Context) {
         return readItems().firstOrNull { it.uri == uri }
     }
 
-    fun addOrTouch(uri: String, title: String, pageCount: Int) {
+    fun addOrTouch(uri: String, title: String, pageCount: Int) = synchronized(LOCK) {
         val items = readItems().toMutableList()
         val existing = items.firstOrNull { it.uri == uri }
         // The old entry is removed before the fresh one is added, so each uri is stored only once.
@@ -34,7 +37,7 @@ class PdfHistoryStore(context: Context) {
         writeItems(trim(items))
     }
 
-    fun toggleFavorite(uri: String): Boolean {
+    fun toggleFavorite(uri: String): Boolean = synchronized(LOCK) {
         // This stays false when the uri is not stored, and then nothing changes.
         var result = false
         val items = readItems().map {
@@ -44,12 +47,12 @@ class PdfHistoryStore(context: Context) {
             } else it
         }
         writeItems(items)
-        return result
+        result
     }
 
     fun isFavorite(uri: String): Boolean = find(uri)?.favorite ?: false
 
-    fun updateLastPage(uri: String, page: Int) {
+    fun updateLastPage(uri: String, page: Int) = synchronized(LOCK) {
         val items = readItems().map {
             // Only the lower bound is applied here. addOrTouch clamps to the page count on the
             // next open.
@@ -58,7 +61,7 @@ class PdfHistoryStore(context: Context) {
         writeItems(items)
     }
 
-    fun updateMetadata(uri: String, category: String, tags: List<String>) {
+    fun updateMetadata(uri: String, category: String, tags: List<String>) = synchronized(LOCK) {
         // A blank category becomes "General" and is capped at 40 characters. Tags are trimmed,
         // deduplicated and limited to 12.
         val cleanCategory = category.trim().ifBlank { "General" }.take(40)
@@ -69,18 +72,18 @@ class PdfHistoryStore(context: Context) {
         writeItems(items)
     }
 
-    fun updateCloudStatus(uri: String, status: String) {
+    fun updateCloudStatus(uri: String, status: String) = synchronized(LOCK) {
         val items = readItems().map {
             if (it.uri == uri) it.copy(cloudStatus = status) else it
         }
         writeItems(items)
     }
 
-    fun remove(uri: String) {
+    fun remove(uri: String) = synchronized(LOCK) {
         writeItems(readItems().filter { it.uri != uri })
     }
 
-    fun clearRecentsKeepFavorites() {
+    fun clearRecentsKeepFavorites() = synchronized(LOCK) {
         writeItems(readItems().filter { it.favorite })
     }
 

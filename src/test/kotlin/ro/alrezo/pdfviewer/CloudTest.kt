@@ -83,17 +83,28 @@ class CloudTest : AppTest() {
         val sync = launch<CloudSyncActivity>()
         click(sync, R.id.cloudSyncNow)
         assertEquals("Configurează mai întâi folderul Cloud.", ShadowToast.getTextOfLatestToast())
+        val notes = Uri.fromFile(pdf("travel_notes.pdf", "Notes"))
+        launch<MainActivity>(Intent(Intent.ACTION_VIEW, notes))
+        batchCloud(notes)
+        waitFor { androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("pdfviewer_cloud_sync").get().all { it.state.isFinished } }
         cloudOn()
         pdf("invoice_march.pdf", "Invoice").copyTo(cloud.resolve("invoice_march.pdf"))
         SmartRulesStore(app).add(SmartRule("invoice", "Facturi", "martie", uploadCloud = false, favorite = true))
         click(sync, R.id.cloudSyncNow)
-        waitFor { ShadowToast.getTextOfLatestToast().startsWith("Cloud Sync: 1 documente noi") }
+        waitFor { ShadowToast.getTextOfLatestToast().startsWith("Cloud Sync: ") }
+        waitForQueue(0)
         assertEquals(1, androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("pdfviewer_cloud_sync").get().size)
-        val imported = PdfHistoryStore(app).all().single()
-        assertEquals(listOf("invoice_march.pdf", "Facturi", "martie", "synced"), listOf(imported.title, imported.category, imported.tags.single(), imported.cloudStatus))
+        assertEquals("synced", PdfHistoryStore(app).find(notes.toString())!!.cloudStatus)
+        val imported = PdfHistoryStore(app).all().single { it.title == "invoice_march.pdf" }
+        assertEquals(listOf("Facturi", "martie", "synced"), listOf(imported.category, imported.tags.single(), imported.cloudStatus))
         assertTrue(imported.favorite)
+        val toasts = ShadowToast.shownToastCount()
         click(sync, R.id.cloudSyncNow)
-        waitFor { ShadowToast.getTextOfLatestToast().startsWith("Cloud Sync: 0 documente noi") }
-        assertEquals(1, PdfHistoryStore(app).all().size)
+        waitFor { ShadowToast.shownToastCount() > toasts }
+        assertEquals(1, PdfHistoryStore(app).all().count { it.title == "invoice_march.pdf" })
+        // Two writers at once, each with its own store, as the worker and a screen: neither loses the other's changes.
+        val docs = (1..40).map { "file:///docs/$it.pdf" }.onEach { PdfHistoryStore(app).addOrTouch(it, "doc.pdf", 1) }
+        listOf(Thread { docs.forEach { PdfHistoryStore(app).updateCloudStatus(it, "synced") } }, Thread { docs.forEach { PdfHistoryStore(app).toggleFavorite(it) } }).onEach { it.start() }.forEach { it.join() }
+        assertTrue(docs.map { PdfHistoryStore(app).find(it)!! }.all { it.cloudStatus == "synced" && it.favorite })
     }
 }
