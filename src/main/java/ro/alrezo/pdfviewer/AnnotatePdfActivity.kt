@@ -26,7 +26,8 @@ class AnnotatePdfActivity : SkinnedActivity() {
     private var temp: File? = null
     /**
      * Composited bitmaps per page index. This map owns them: they are recycled when replaced and
-     * in closePdf.
+     * in closePdf. It is also the lock that the UI and the export thread hold while they use the
+     * renderer's one open page or these bitmaps.
      */
     private val edited = mutableMapOf<Int, Bitmap>()
 
@@ -46,8 +47,12 @@ class AnnotatePdfActivity : SkinnedActivity() {
         }.start()
     }
 
+    /** Keeps the finished cache file when the screen is recreated while the save screen is open. */
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("temp", temp?.path) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        temp = savedInstanceState?.getString("temp")?.let(::File)
         setContentView(R.layout.activity_annotate_pdf)
         view = findViewById(R.id.markupView)
         pageLabel = findViewById(R.id.markupPage)
@@ -79,14 +84,14 @@ class AnnotatePdfActivity : SkinnedActivity() {
     private fun commitCurrent() {
         // A null capture leaves any earlier composite in place. Otherwise the old bitmap is
         // recycled before being replaced, so only one is kept per page.
-        view.captureComposite()?.let { edited[index]?.recycle(); edited[index] = it }
+        view.captureComposite()?.let { synchronized(edited) { edited[index]?.recycle(); edited[index] = it } }
     }
 
     private fun switchTo(newIndex: Int) {
         commitCurrent(); index = newIndex; showPage()
     }
 
-    private fun showPage() {
+    private fun showPage(): Unit = synchronized(edited) {
         val r = renderer ?: return
         pageLabel.text = "${index + 1} / ${r.pageCount}"
         // The view gets a copy, so the bitmap kept in the map is never shared with it.
@@ -123,7 +128,7 @@ class AnnotatePdfActivity : SkinnedActivity() {
             val result = runCatching {
                 val doc = PdfDocument()
                 try {
-                    for (i in 0 until r.pageCount) {
+                    for (i in 0 until r.pageCount) synchronized(edited) {
                         val page = r.openPage(i)
                         try {
                             // Unedited pages render at their native point size. Edited composites
@@ -156,7 +161,7 @@ class AnnotatePdfActivity : SkinnedActivity() {
     }
 
     private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
-    private fun closePdf() {
+    private fun closePdf() = synchronized(edited) {
         runCatching { renderer?.close() }; renderer = null
         runCatching { pfd?.close() }; pfd = null
         edited.values.forEach { runCatching { it.recycle() } }; edited.clear()

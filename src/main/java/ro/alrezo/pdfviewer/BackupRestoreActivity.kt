@@ -70,8 +70,8 @@ class BackupRestoreActivity : SkinnedActivity() {
                 obj.keys().forEach { k ->
                     when (val v = obj.get(k)) {
                         is Boolean -> edit.putBoolean(k,v)
-                        // JSON writes a whole double such as 20.0 as 20, so a key that holds a float here stays a float.
-                        is Int -> if (prefs.all[k] is Float) edit.putFloat(k, v.toFloat()) else edit.putInt(k,v)
+                        // JSON writes a whole double such as 20.0 as 20 and a small long as an int, so a key that holds a float or a long here keeps its type.
+                        is Int -> when (prefs.all[k]) { is Float -> edit.putFloat(k, v.toFloat()); is Long -> edit.putLong(k, v.toLong()); else -> edit.putInt(k,v) }
                         is Long -> edit.putLong(k,v)
                         is Double -> edit.putFloat(k,v.toFloat())
                         is String -> edit.putString(k,v)

@@ -29,7 +29,7 @@ class BatchActionsActivity : SkinnedActivity() {
      * two-document check is repeated because the dialog may return after the selection has
      * changed.
      */
-    private val mergeSave = registerForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri -> if(uri!=null&&selected.size>=2){ status.text="Se unesc documentele..."; Thread{ val r=runCatching{contentResolver.openOutputStream(uri,"w")!!.use{PdfRenderUtils.merge(this,selected,it)}}; runOnUiThread{status.text=if(r.isSuccess)"PDF batch creat." else "Eroare: ${r.exceptionOrNull()?.message}"} }.start() } }
+    private val mergeSave = registerForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri -> if(uri!=null&&selected.size>=2){ status.text="Se unesc documentele..."; val docs=selected.toList(); Thread{ val r=runCatching{contentResolver.openOutputStream(uri,"w")!!.use{PdfRenderUtils.merge(this,docs,it)}}; runOnUiThread{status.text=if(r.isSuccess)"PDF batch creat." else "Eroare: ${r.exceptionOrNull()?.message}"} }.start() } }
     private val csvSave = registerForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
         if(uri!= null && pendingCsv.isNotBlank()){
             // `use` closes the writer, which also flushes and closes the stream it wraps. Mode "w"
@@ -51,6 +51,8 @@ class BatchActionsActivity : SkinnedActivity() {
     private fun runBatchOcrCsv(){
         if(selected.isEmpty()) { Toast.makeText(this, "Selectează PDF-uri.", Toast.LENGTH_SHORT).show(); return }
         status.text = "Batch OCR pornit..."
+        // The worker keeps its own copy, since a new pick replaces the selection meanwhile.
+        val selected = selected.toList()
         Thread {
             val rows = mutableListOf<List<String>>()
             // Each document adds exactly one row, in selection order, even when it fails. The

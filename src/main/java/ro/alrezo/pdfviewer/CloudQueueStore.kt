@@ -7,13 +7,15 @@ import org.json.JSONObject
 
 class CloudQueueStore(context: Context) {
     private val prefs = context.getSharedPreferences("cloud_sync_queue", Context.MODE_PRIVATE)
+    /** The batch screen adds while the sync worker removes, so each read-change-write holds this process-wide lock. */
+    private companion object { val LOCK = Any() }
 
     /**
      * Returns entries oldest first, regardless of stored order.
      */
     fun all(): List<CloudQueueItem> = read().sortedBy { it.addedAt }
 
-    fun add(uri: String, name: String) {
+    fun add(uri: String, name: String): Unit = synchronized(LOCK) {
         val list = read().toMutableList()
         // An existing uri keeps its original name, addedAt and attempts; no second entry is added.
         if (list.any { it.uri == uri }) {
@@ -24,11 +26,11 @@ class CloudQueueStore(context: Context) {
         write(list)
     }
 
-    fun remove(uri: String) {
+    fun remove(uri: String) = synchronized(LOCK) {
         write(read().filterNot { it.uri == uri })
     }
 
-    fun updateError(uri: String, error: String) {
+    fun updateError(uri: String, error: String) = synchronized(LOCK) {
         write(read().map {
             // Each failure increments attempts; the error text is capped at 300 characters.
             if (it.uri == uri) it.copy(attempts = it.attempts + 1, lastError = error.take(300)) else it

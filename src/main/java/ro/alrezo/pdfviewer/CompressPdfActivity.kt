@@ -29,8 +29,12 @@ class CompressPdfActivity : SkinnedActivity() {
         }.start()
     }
 
+    /** Keeps the finished cache file when the screen is recreated while the save screen is open. */
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("temp", temp?.path) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        temp = savedInstanceState?.getString("temp")?.let(::File)
         setContentView(R.layout.activity_compress_pdf)
         status = findViewById(R.id.compressStatus)
         source = intent.getStringExtra(EXTRA_URI)?.let { Uri.parse(it) }
@@ -45,7 +49,7 @@ class CompressPdfActivity : SkinnedActivity() {
         // selection, is 0.65.
         val quality = when (findViewById<RadioGroup>(R.id.compressQuality).checkedRadioButtonId) { R.id.compressSmall -> 0.45f; R.id.compressMax -> 0.90f; else -> 0.65f }
         // A size of -1 means the input size is unknown, and it is shown as "?".
-        val inputSize = runCatching { contentResolver.openAssetFileDescriptor(uri, "r")?.length ?: -1L }.getOrDefault(-1L)
+        val inputSize = runCatching { contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L }.getOrDefault(-1L)
         val outFile = File(cacheDir, "compress_${System.currentTimeMillis()}.pdf")
         // Only the latest output is kept. A new run deletes the previous temp file.
         temp?.delete(); temp = outFile

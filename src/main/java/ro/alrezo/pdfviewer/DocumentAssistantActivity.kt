@@ -162,7 +162,7 @@ class DocumentAssistantActivity : SkinnedActivity() {
     /**
      * Runs after on the UI thread, immediately when text is cached, otherwise once OCR finishes. A
      * blank OCR result or a failure leaves nothing cached, so the next tap runs OCR again; after
-     * is not called in either case.
+     * is not called in either case, nor when another PDF was picked while OCR ran.
      */
     private fun ensureText(after: (String) -> Unit) {
         if (extractedText.isNotBlank()) {
@@ -180,10 +180,12 @@ class DocumentAssistantActivity : SkinnedActivity() {
         Thread {
             val result = runCatching {
                 OcrTextExtractor.extract(this, uri) { done, total ->
-                    runOnUiThread { status.text = "OCR pagina $done / $total" }
+                    runOnUiThread { if (uri == source) status.text = "OCR pagina $done / $total" }
                 }
             }
             runOnUiThread {
+                // A document picked meanwhile makes this result stale, so it is neither cached nor shown.
+                if (uri != source) return@runOnUiThread
                 result.onSuccess {
                     extractedText = it.text
                     if (extractedText.isBlank()) {

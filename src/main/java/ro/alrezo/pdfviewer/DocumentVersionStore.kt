@@ -36,8 +36,8 @@ class DocumentVersionStore(private val context: Context) {
             path = destination.absolutePath,
             size = destination.length()
         )
-        // Only the 120 newest entries by createdAt stay in the index.
-        save((all() + version).sortedByDescending { it.createdAt }.take(120))
+        // Only the 120 newest entries by createdAt stay in the index; the copies of older ones are deleted.
+        save((all() + version).sortedByDescending { it.createdAt }.also { it.drop(120).forEach { old -> File(old.path).delete() } }.take(120))
         return version
     }
 

@@ -59,6 +59,8 @@ class DuplicateFinderActivity : SkinnedActivity() {
                 }
 
             runOnUiThread {
+                // A scan started again meanwhile also posts here, so each result replaces the list.
+                list.removeAllViews()
                 status.text =
                     "${hashed.size} documente verificate • ${duplicates.size} grupuri duplicate"
 

@@ -39,6 +39,8 @@ class EditorProActivity : SkinnedActivity() {
             }
         }
 
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString(EXTRA_URI, source?.toString()) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -57,6 +59,8 @@ class EditorProActivity : SkinnedActivity() {
                 source = Uri.parse(it)
                 status.text = "PDF preluat din Viewer."
             }
+        // A PDF picked here outlives a rotation.
+        savedInstanceState?.getString(EXTRA_URI)?.let { source = Uri.parse(it) }
 
         findViewById<TextView>(
             R.id.editorChoosePdf

@@ -162,8 +162,9 @@ class ExportPdfActivity : SkinnedActivity() {
         progressBar.progress = index
 
         var bitmap: Bitmap? = null
+        var openPage: PdfRenderer.Page? = null
         try {
-            val page = currentRenderer.openPage(index)
+            val page = currentRenderer.openPage(index).also { openPage = it }
             // Render scale is the largest that keeps the bitmap within 1800 × 2800 px, capped at
             // 2.25 and never below 1. Example: a 612 × 792 page gives min(2.25, 2.94, 3.54) =
             // 2.25, a 1377 × 1782 bitmap; a 2400-wide page gives 0.75, raised to 1, so large pages
@@ -201,6 +202,8 @@ class ExportPdfActivity : SkinnedActivity() {
                     extractPage(index + 1, pages, token)
                 }
         } catch (error: Exception) {
+            // A page left open by a failed render would make every later openPage throw.
+            runCatching { openPage?.close() }
             bitmap?.let { if (!it.isRecycled) it.recycle() }
             pages[index] = "[Pagina nu a putut fi analizată: ${error.message ?: "eroare"}]"
             progressBar.progress = index + 1

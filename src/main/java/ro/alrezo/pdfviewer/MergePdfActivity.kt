@@ -25,12 +25,14 @@ class MergePdfActivity : SkinnedActivity() {
     private val save = registerForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
         if (uri != null && selected.size >= 2) {
             status.text = "Se unesc PDF-urile..."
+            // The worker merges a copy, since a new pick replaces the selection meanwhile.
+            val files = selected.toList()
             // The merge runs off the main thread, and its outcome is posted back to update the
             // views.
             Thread {
                 val result = runCatching {
                     // A null stream becomes an error so it reaches the failure branch.
-                    contentResolver.openOutputStream(uri, "w")?.use { PdfRenderUtils.merge(this, selected, it) } ?: error("Destinație indisponibilă")
+                    contentResolver.openOutputStream(uri, "w")?.use { PdfRenderUtils.merge(this, files, it) } ?: error("Destinație indisponibilă")
                 }
                 runOnUiThread { result.onSuccess { status.text = "PDF creat cu succes."; Toast.makeText(this, "PDF-urile au fost unite.", Toast.LENGTH_SHORT).show() }.onFailure { status.text = "Eroare: ${it.message}" } }
             }.start()

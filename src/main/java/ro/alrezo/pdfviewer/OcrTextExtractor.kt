@@ -16,7 +16,7 @@ object OcrTextExtractor {
      */
     fun extract(context: Context, uri: Uri, onProgress: (done: Int, total: Int) -> Unit = { _, _ -> }): Result {
         val pfd = context.contentResolver.openFileDescriptor(uri, "r") ?: throw IllegalStateException("Nu pot deschide PDF-ul")
-        val renderer = PdfRenderer(pfd)
+        val renderer = runCatching { PdfRenderer(pfd) }.onFailure { pfd.close() }.getOrThrow()
         val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         val text = StringBuilder()
         try {

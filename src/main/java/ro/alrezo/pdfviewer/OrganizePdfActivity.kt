@@ -81,11 +81,11 @@ class OrganizePdfActivity : SkinnedActivity() {
                     contentResolver.openOutputStream(file.uri, "w")?.use { out ->
                         PdfRenderUtils.writePages(this, src, listOf(i), out)
                     } ?: error("Nu pot scrie $name")
-                    runOnUiThread { status.text = "Split: ${i + 1} / $pages" }
+                    runOnUiThread { status.text = "Split: ${i + 1} / $total" }
                 }
             }
             runOnUiThread {
-                status.text = if (result.isSuccess) "Split finalizat: $pages PDF-uri." else "Eroare: ${result.exceptionOrNull()?.message}"
+                status.text = if (result.isSuccess) "Split finalizat: $total PDF-uri." else "Eroare: ${result.exceptionOrNull()?.message}"
             }
         }.start()
     }

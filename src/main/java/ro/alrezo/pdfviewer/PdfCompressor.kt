@@ -16,7 +16,7 @@ object PdfCompressor {
     @Throws(IOException::class)
     fun compress(context: Context, source: Uri, output: File, scaleFactor: Float, onProgress: (Int, Int) -> Unit) {
         val pfd = context.contentResolver.openFileDescriptor(source, "r") ?: throw IllegalStateException("Nu pot citi PDF-ul")
-        val renderer = PdfRenderer(pfd)
+        val renderer = runCatching { PdfRenderer(pfd) }.onFailure { pfd.close() }.getOrThrow()
         val pdfDocument = PdfDocument()
         try {
             for (index in 0 until renderer.pageCount) {

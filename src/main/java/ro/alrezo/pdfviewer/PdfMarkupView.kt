@@ -84,10 +84,10 @@ class PdfMarkupView @JvmOverloads constructor(
         canvas.save()
         canvas.scale(sx, sy)
         canvas.translate(-dest.left, -dest.top)
-        // Dividing by the mean scale makes a 5f pen 2.5 view units, which is 5 bitmap pixels when
+        // The scaled canvas keeps a 5f pen 5 view units wide, which is 10 bitmap pixels when
         // sx = sy = 2.
-        strokes.forEach { canvas.drawPath(it.path, Paint(paintFor(it.mode)).apply { strokeWidth = paintFor(it.mode).strokeWidth / ((sx + sy) / 2f) }) }
-        texts.forEach { canvas.drawText(it.text, it.x, it.y, Paint(textPaint).apply { textSize = textPaint.textSize / ((sx + sy) / 2f) }) }
+        strokes.forEach { canvas.drawPath(it.path, paintFor(it.mode)) }
+        texts.forEach { canvas.drawText(it.text, it.x, it.y, textPaint) }
         canvas.restore()
         return out
     }

@@ -46,8 +46,12 @@ class ProtectPdfActivity : SkinnedActivity() {
         }.start()
     }
 
+    /** Keeps the finished cache file when the screen is recreated while the save screen is open. */
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("temp", temp?.path) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        temp = savedInstanceState?.getString("temp")?.let(::File)
         setContentView(R.layout.activity_protect_pdf)
         status = findViewById(R.id.securityStatus)
         source = intent.getStringExtra(EXTRA_URI)?.let(Uri::parse)

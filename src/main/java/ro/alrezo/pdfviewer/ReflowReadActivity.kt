@@ -82,8 +82,10 @@ class ReflowReadActivity : SkinnedActivity() {
         Thread {
             // OCR runs off the main thread; progress and results reach the views only through
             // runOnUiThread.
-            val result = runCatching { OcrTextExtractor.extract(this, uri) { page, total -> runOnUiThread { status.text = "OCR pagina $page / $total" } } }
+            val result = runCatching { OcrTextExtractor.extract(this, uri) { page, total -> runOnUiThread { if (uri == source) status.text = "OCR pagina $page / $total" } } }
             runOnUiThread {
+                // A PDF picked meanwhile has its own run, so this document's text is dropped.
+                if (uri != source) return@runOnUiThread
                 if (result.isSuccess) {
                     val output = result.getOrThrow()
                     // A "[Pagina N]" line that stands alone becomes a separator for page N. Runs

@@ -122,11 +122,12 @@ class ScanCropActivity : SkinnedActivity() {
         previewBitmap?.recycle()
         previewBitmap = null
         val state = states[pageIndex]
+        // A page that can't be decoded shows no image, while the label and buttons still follow it.
         val source = decodeSampled(pageUris[pageIndex], 1800) ?: run {
             Toast.makeText(this, "Nu pot încărca pagina ${pageIndex + 1}.", Toast.LENGTH_LONG).show()
-            return
+            null
         }
-        previewBitmap = rotateBitmap(source, state.rotation)
+        previewBitmap = source?.let { rotateBitmap(it, state.rotation) }
         cropImage.setImageBitmap(previewBitmap)
         cropImage.setCropNormalized(state.crop)
         pageLabel.text = "Pagina ${pageIndex + 1} / ${pageUris.size}"
@@ -148,48 +149,49 @@ class ScanCropActivity : SkinnedActivity() {
                 val output = File(cacheDir, "scan_crop_${System.currentTimeMillis()}.pdf")
                 val document = PdfDocument()
                 val background = Paint().apply { color = Color.WHITE }
-                pageUris.forEachIndexed { index, uri ->
-                    runOnUiThread { progressText.text = "Procesez pagina ${index + 1} / ${pageUris.size}…" }
-                    val state = states[index]
-                    // Throwing here aborts every remaining page. runCatching turns the error into
-                    // the failure toast.
-                    val source = decodeSampled(uri, 3200) ?: error("Nu pot citi pagina ${index + 1}")
-                    val rotated = rotateBitmap(source, state.rotation)
-                    val cropped = cropBitmap(rotated, state.crop)
-                    // Only recycles when cropping produced a separate bitmap. Otherwise `cropped`
-                    // is `rotated` and is recycled after drawing.
-                    if (cropped !== rotated) rotated.recycle()
+                try {
+                    pageUris.forEachIndexed { index, uri ->
+                        runOnUiThread { progressText.text = "Procesez pagina ${index + 1} / ${pageUris.size}…" }
+                        val state = states[index]
+                        // Throwing here aborts every remaining page. runCatching turns the error into
+                        // the failure toast.
+                        val source = decodeSampled(uri, 3200) ?: error("Nu pot citi pagina ${index + 1}")
+                        val rotated = rotateBitmap(source, state.rotation)
+                        val cropped = cropBitmap(rotated, state.crop)
+                        // Only recycles when cropping produced a separate bitmap. Otherwise `cropped`
+                        // is `rotated` and is recycled after drawing.
+                        if (cropped !== rotated) rotated.recycle()
 
-                    // Page orientation follows the cropped image's aspect.
-                    val landscape = cropped.width > cropped.height
-                    val pageWidth = if (landscape) 1754 else 1240
-                    val pageHeight = if (landscape) 1240 else 1754
-                    val pageInfo = PdfDocument.PageInfo.Builder(pageWidth, pageHeight, index + 1).create()
-                    val page = document.startPage(pageInfo)
-                    page.canvas.drawRect(0f, 0f, pageWidth.toFloat(), pageHeight.toFloat(), background)
-                    val padding = 32f
-                    // Fits the image inside the page minus 32 px padding on each side. Example: a
-                    // 920x1300 crop on a 1240x1754 page gives scale = min(1176/920, 1690/1300) ≈
-                    // 1.278. It is drawn at about 1176x1662 with left 32 and top ≈ 46.
-                    val scale = minOf(
-                        (pageWidth - padding * 2f) / cropped.width,
-                        (pageHeight - padding * 2f) / cropped.height
-                    )
-                    val drawWidth = cropped.width * scale
-                    val drawHeight = cropped.height * scale
-                    val left = (pageWidth - drawWidth) / 2f
-                    val top = (pageHeight - drawHeight) / 2f
-                    page.canvas.drawBitmap(
-                        cropped,
-                        null,
-                        RectF(left, top, left + drawWidth, top + drawHeight),
-                        Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
-                    )
-                    document.finishPage(page)
-                    cropped.recycle()
-                }
-                FileOutputStream(output).use { document.writeTo(it) }
-                document.close()
+                        // Page orientation follows the cropped image's aspect.
+                        val landscape = cropped.width > cropped.height
+                        val pageWidth = if (landscape) 1754 else 1240
+                        val pageHeight = if (landscape) 1240 else 1754
+                        val pageInfo = PdfDocument.PageInfo.Builder(pageWidth, pageHeight, index + 1).create()
+                        val page = document.startPage(pageInfo)
+                        page.canvas.drawRect(0f, 0f, pageWidth.toFloat(), pageHeight.toFloat(), background)
+                        val padding = 32f
+                        // Fits the image inside the page minus 32 px padding on each side. Example: a
+                        // 920x1300 crop on a 1240x1754 page gives scale = min(1176/920, 1690/1300) ≈
+                        // 1.278. It is drawn at about 1176x1662 with left 32 and top ≈ 46.
+                        val scale = minOf(
+                            (pageWidth - padding * 2f) / cropped.width,
+                            (pageHeight - padding * 2f) / cropped.height
+                        )
+                        val drawWidth = cropped.width * scale
+                        val drawHeight = cropped.height * scale
+                        val left = (pageWidth - drawWidth) / 2f
+                        val top = (pageHeight - drawHeight) / 2f
+                        page.canvas.drawBitmap(
+                            cropped,
+                            null,
+                            RectF(left, top, left + drawWidth, top + drawHeight),
+                            Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
+                        )
+                        document.finishPage(page)
+                        cropped.recycle()
+                    }
+                    FileOutputStream(output).use { document.writeTo(it) }
+                } finally { document.close() }
                 output
             }
             runOnUiThread {

@@ -90,7 +90,9 @@ object ScanStorageManager {
             runCatching { resolver.delete(uri, null, null) }
             throw error
         }
-        return Triple(uri, desiredName, "Telefon / Download / PDF SCAN")
+        // The media store renames an entry whose name is taken, so the name it kept is reported.
+        val savedName = runCatching { resolver.query(uri, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null } }.getOrNull()
+        return Triple(uri, savedName ?: desiredName, "Telefon / Download / PDF SCAN")
     }
 
     @Suppress("DEPRECATION")

@@ -47,8 +47,12 @@ class SearchablePdfActivity : SkinnedActivity() {
         }.start()
     }
 
+    /** Keeps the finished cache file when the screen is recreated while the save screen is open. */
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("temp", temp?.path) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        temp = savedInstanceState?.getString("temp")?.let(::File)
         setContentView(R.layout.activity_searchable_pdf)
         status = findViewById(R.id.searchableStatus)
         progress = findViewById(R.id.searchableProgress)

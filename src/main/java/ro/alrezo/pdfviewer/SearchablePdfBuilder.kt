@@ -31,7 +31,7 @@ object SearchablePdfBuilder {
         val descriptor = context.contentResolver.openFileDescriptor(source, "r")
             ?: throw IllegalStateException("Nu pot citi PDF-ul")
 
-        val renderer = PdfRenderer(descriptor)
+        val renderer = runCatching { PdfRenderer(descriptor) }.onFailure { descriptor.close() }.getOrThrow()
         val out = PdfDocument()
         val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         try {

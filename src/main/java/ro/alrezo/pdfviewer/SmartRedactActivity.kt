@@ -84,7 +84,7 @@ class SmartRedactActivity : SkinnedActivity() {
 
     private fun redact(input: Uri, output: Uri): Int {
         val fd = contentResolver.openFileDescriptor(input, "r") ?: error("Nu pot deschide PDF-ul")
-        val renderer = PdfRenderer(fd)
+        val renderer = runCatching { PdfRenderer(fd) }.onFailure { fd.close() }.getOrThrow()
         val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         val pdf = PdfDocument()
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; style = Paint.Style.FILL }

@@ -78,7 +78,8 @@ class VaultActivity : SkinnedActivity() {
     private fun importFile(uri: Uri) {
         // Imports are ignored until biometric authentication has succeeded.
         if (!unlocked) return
-        val name = plainFileName(queryName(uri)).ifBlank { "document_${System.currentTimeMillis()}.pdf" }
+        // The vault lists only .pdf files, so a name without that extension gets it.
+        val name = plainFileName(queryName(uri)).ifBlank { "document_${System.currentTimeMillis()}.pdf" }.let { if (it.endsWith(".pdf", true)) it else "$it.pdf" }
         val target = uniqueFile(name)
         // The copy runs off the main thread; the toast and the list refresh go back through
         // runOnUiThread.
@@ -88,7 +89,7 @@ class VaultActivity : SkinnedActivity() {
                     checkNotNull(input) { "Nu pot citi PDF-ul" }
                     FileOutputStream(target).use { output -> input.copyTo(output) }
                 }
-            }
+            }.onFailure { target.delete() }
             runOnUiThread {
                 Toast.makeText(this, if (result.isSuccess) "Document adăugat în Seif." else "Import eșuat: ${result.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
                 render()

@@ -27,8 +27,12 @@ class WatermarkPdfActivity : SkinnedActivity() {
             .onFailure { status.text = "Eroare: ${it.message}" }
     }
 
+    /** Keeps the finished cache file when the screen is recreated while the save screen is open. */
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); outState.putString("temp", temp?.path) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        temp = savedInstanceState?.getString("temp")?.let(::File)
         setContentView(R.layout.activity_watermark_pdf)
         status = findViewById(R.id.watermarkStatus)
         source = intent.getStringExtra(EXTRA_URI)?.takeIf { it.isNotBlank() }?.let(Uri::parse)

@@ -86,6 +86,10 @@ class ConvertersTest : AppTest() {
         assertTrue(textOf(activity, R.id.imagesStatus).contains("Copie salvată în cloud."))
         click(activity, R.id.imagesOpen)
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        val broken = Robolectric.buildActivity(ScanCropActivity::class.java, Intent().putStringArrayListExtra(ScanCropActivity.EXTRA_PAGE_URIS,
+            arrayListOf(first.toString(), Uri.fromFile(tmp.newFile("broken.png")).toString()))).setup().get()
+        click(broken, R.id.cropNext)
+        assertEquals(listOf("Pagina 2 / 2", "true", "null"), listOf(textOf(broken, R.id.cropPageLabel), "${broken.findViewById<android.view.View>(R.id.cropPrev).isEnabled}", "${(broken.findViewById<CropImageView>(R.id.cropImage).drawable as android.graphics.drawable.BitmapDrawable).bitmap}"))
     }
 
     /** Runs PDF → Word or TXT from the hub as a user does; gives the saved file. */

@@ -66,10 +66,12 @@ class EditorTest : AppTest() {
         find(dialog().window!!.decorView)!!.setText("Approved")
         confirm()
         click(activity, R.id.markupSave)
+        repeat(4) { click(activity, R.id.markupNext); click(activity, R.id.markupPrev) }
         val out = saveTo(activity, "plan_signed.pdf")
         waitFor { activity.isFinishing }
         assertEquals(2, pageCount(out))
-        assertTrue(colouredPixels(out, 0) > 200)
+        // Ink keeps its on-screen size on the larger page bitmap (about 1,400 pixels if it shrank).
+        assertTrue(colouredPixels(out, 0) > 5000)
         assertEquals(0, colouredPixels(out, 1))
     }
 
@@ -121,7 +123,8 @@ class EditorTest : AppTest() {
 
     @Test fun protectAndUnlockWithPasswordRules() {
         val doc = pdf("secret.pdf", "Top secret")
-        val activity = tool<ProtectPdfActivity>(doc, R.id.editorProtect)
+        val controller = org.robolectric.Robolectric.buildActivity(ProtectPdfActivity::class.java, Intent().putExtra("uri", Uri.fromFile(doc).toString())).setup()
+        val activity = controller.get()
         val password = activity.findViewById<EditText>(R.id.securityPassword)
         val confirm = activity.findViewById<EditText>(R.id.securityPasswordConfirm)
         password.setText("abc"); confirm.setText("abc"); click(activity, R.id.securityProtect)
@@ -129,8 +132,11 @@ class EditorTest : AppTest() {
         password.setText("abcd"); confirm.setText("abce"); click(activity, R.id.securityProtect)
         assertEquals("Parolele nu coincid.", ShadowToast.getTextOfLatestToast())
         confirm.setText("abcd"); click(activity, R.id.securityProtect)
-        val locked = saveTo(activity, "locked.pdf")
-        waitFor { activity.isFinishing }
+        waitFor { pending(activity) != null }
+        val recreated = controller.recreate().get()
+        val locked = tmp.newFile("locked.pdf")
+        recreated.activityResultRegistry.dispatchResult(pending(activity)!!.requestCode, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(locked)))
+        waitFor { recreated.isFinishing }
         try { PDDocument.load(locked).close(); throw AssertionError("opened without password") } catch (_: InvalidPasswordException) {}
         PDDocument.load(locked, "abcd").use { assertTrue(it.isEncrypted) }
 

@@ -37,6 +37,8 @@ class HistoryTest : AppTest() {
 
         row(activity, R.id.versionList, 0); chooseItem(2); confirm()
         assertEquals(listOf(1), store.all().map { pageCount(store.file(it)) })
+        repeat(120) { Thread.sleep(2); click(activity, R.id.versionCreate) }
+        assertEquals(120, app.filesDir.resolve("pdf_versions").list()!!.size)
     }
 
     @Test fun recycleBinTakesDocumentsAndRestoresDeletesAndEmpties() {

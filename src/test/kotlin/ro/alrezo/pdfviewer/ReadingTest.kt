@@ -40,6 +40,10 @@ class ReadingTest : AppTest() {
         click(activity, R.id.reflowCopy)
         val clip = (app.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.contains("Once upon a time") && clip.contains("The time has come"))
+        click(activity, R.id.reflowSelect); answer(activity, pdf("long.pdf", "First tale", "Second tale", "Third tale"))
+        click(activity, R.id.reflowSelect); answer(activity, pdf("short.pdf", "Short note"))
+        waitFor { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith(ReflowReadActivity::class.java.name) } } }
+        assertEquals("Mod Reflow pregătit. 1 pagini.", textOf(activity, R.id.reflowStatus))
     }
 
     @Test fun readAloudSpeaksTheTextAndStops() {

@@ -57,6 +57,7 @@ class ScreensTest : AppTest() {
 
         click(activity, R.id.batchSelect); pick(activity, a, tmp.root.resolve("missing.pdf"))
         click(activity, R.id.batchOcrCsv)
+        click(activity, R.id.batchSelect); pick(activity, b)
         waitFor { pending(activity) != null }
         val csv = tmp.newFile("report.csv").also { answer(activity, it) }.readText().lines().filter { it.isNotBlank() }
         assertEquals(3, csv.size)
@@ -75,6 +76,8 @@ class ScreensTest : AppTest() {
         val output = textOf(activity, R.id.extractOutput)
         listOf("Tip document:\nFactură", "CUI/CIF:\nRO12345678", "IBAN:\nRO49AAAA1B31007593840000", "Date:\n12.03.2024\n30.03.2024", "Sume:\n1.234,56 lei")
             .forEach { assertTrue(output, output.contains(it)) }
+        val found = SmartDataExtractor.extract("IBAN RO49 AAAA 1B31 0075 9384 0000 la banca. Avans 200 €, taxa 15 $")
+        assertEquals(listOf("RO49 AAAA 1B31 0075 9384 0000", "200 €\n15 $"), listOf(found["IBAN"], found["Sume"]))
         click(activity, R.id.extractCsv)
         val csv = tmp.newFile("data.csv").also { answer(activity, it) }.readText()
         assertTrue(csv, csv.startsWith("Câmp,Valoare\n\"Tip document\",\"Factură\"") && csv.contains("\"Date\",\"12.03.2024 | 30.03.2024\""))
@@ -83,9 +86,11 @@ class ScreensTest : AppTest() {
     @Test fun assistantSummarisesFindsDeadlinesAndAnswersWithSource() {
         val doc = pdf("chirie.pdf", "Contractul priveste casa din Cluj.\nChiriasul pastreaza casa curata.",
             "Chiria trebuie achitata la 05.04.2024.\nIntarzierea aduce penalitati de 50 lei.")
-        val activity = launch<DocumentAssistantActivity>(Intent().putExtra("uri", uriOf(doc).toString()))
+        val activity = launch<DocumentAssistantActivity>(Intent().putExtra("uri", uriOf(pdf("vreme.pdf", "Vremea este frumoasa azi.")).toString()))
         click(activity, R.id.assistantAsk)
         assertEquals("Scrie întrebarea.", ShadowToast.getTextOfLatestToast())
+        click(activity, R.id.assistantSummaryShort)
+        click(activity, R.id.assistantSelect); answer(activity, doc)
         click(activity, R.id.assistantSummaryShort)
         waitForText(activity, R.id.assistantStatus, "Rezumat scurt finalizat local.")
         assertTrue(textOf(activity, R.id.assistantOutput), textOf(activity, R.id.assistantOutput).startsWith("• Contractul priveste casa din Cluj."))
@@ -163,7 +168,7 @@ class ScreensTest : AppTest() {
         biometrics(true)
         val vault = launch<VaultActivity>()
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); idle()
-        click(vault, R.id.vaultImport); answer(vault, pdf("private.pdf", "Private"))
+        click(vault, R.id.vaultImport); answer(vault, pdf("private", "Private"))
         waitFor { rows(vault, R.id.vaultList).single().startsWith("🔒  private.pdf\n") }
         vault.findViewById<LinearLayout>(R.id.vaultList).getChildAt(0).performClick()
         val open = shadowOf(vault).nextStartedActivity
