@@ -25,8 +25,8 @@ class ConvertersActivity : SkinnedActivity() {
             // Permisiunea persistentă e opțională; continuăm fără ea.
         }
         startActivity(Intent(this, ExportPdfActivity::class.java).apply {
-            putExtra("export_pdf_uri", uri.toString())
-            putExtra("export_pdf_title", displayName(uri) ?: "Document.pdf")
+            putExtra(ExportPdfActivity.EXTRA_URI, uri.toString())
+            putExtra(ExportPdfActivity.EXTRA_TITLE, displayName(uri) ?: "Document.pdf")
             // Passes the read grant on, so ExportPdfActivity can open a content URI it did not
             // pick itself.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

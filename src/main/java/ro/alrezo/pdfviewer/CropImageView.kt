@@ -200,7 +200,7 @@ class CropImageView @JvmOverloads constructor(
 
     private fun resolveAccent(): Int {
         val tv = TypedValue()
-        return if (context.theme.resolveAttribute(R.attr.appAccent, tv, true)) tv.data else 0xFF00FFFF.toInt()
+        return if (context.theme.resolveAttribute(R.attr.appAccent, tv, true)) tv.data else Color.CYAN
     }
 
     private fun dp(v: Float) = v * resources.displayMetrics.density

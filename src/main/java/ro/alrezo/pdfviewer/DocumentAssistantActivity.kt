@@ -55,8 +55,7 @@ class DocumentAssistantActivity : SkinnedActivity() {
         jumpButton.isEnabled = false
         jumpButton.alpha = 0.4f
 
-        // Same key as EXTRA_URI.
-        intent.getStringExtra("uri")?.takeIf { it.isNotBlank() }?.let {
+        intent.getStringExtra(EXTRA_URI)?.takeIf { it.isNotBlank() }?.let {
             source = Uri.parse(it)
             status.text = "PDF primit din Viewer."
         }
@@ -129,7 +128,7 @@ class DocumentAssistantActivity : SkinnedActivity() {
                 data = uri
                 // lastSourcePage is shown to the user unchanged, while open_page gets it minus
                 // one, so page 3 in the label opens index 2.
-                putExtra("open_page", page - 1)
+                putExtra(MainActivity.EXTRA_OPEN_PAGE, page - 1)
                 // The read grant passes access for data on to MainActivity; CLEAR_TOP with
                 // SINGLE_TOP reuses an existing MainActivity instead of stacking a new one.
                 addFlags(

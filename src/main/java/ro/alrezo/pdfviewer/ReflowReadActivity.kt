@@ -63,7 +63,7 @@ class ReflowReadActivity : SkinnedActivity() {
         findViewById<TextView>(R.id.reflowTts).setOnClickListener {
             val uri = source ?: return@setOnClickListener
             // Forwards read access to the URI so ReadPdfActivity can open it.
-            startActivity(Intent(this, ReadPdfActivity::class.java).putExtra("read_pdf_uri", uri.toString()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            startActivity(Intent(this, ReadPdfActivity::class.java).putExtra(ReadPdfActivity.EXTRA_URI, uri.toString()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
         }
     }
 

@@ -92,7 +92,7 @@ object ScanStorageManager {
         }
         // The media store renames an entry whose name is taken, so the name it kept is reported.
         val savedName = runCatching { resolver.query(uri, arrayOf(MediaStore.Downloads.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null } }.getOrNull()
-        return Triple(uri, savedName ?: desiredName, "Telefon / Download / PDF SCAN")
+        return Triple(uri, savedName ?: desiredName, ScanStoragePrefs.DEFAULT_LOCAL_LABEL)
     }
 
     @Suppress("DEPRECATION")
@@ -106,7 +106,7 @@ object ScanStorageManager {
         MediaScannerConnection.scanFile(context, arrayOf(target.absolutePath), arrayOf("application/pdf"), null)
         // The authority must match the FileProvider declared for this package.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", target)
-        return Triple(uri, target.name, "Telefon / Download / PDF SCAN")
+        return Triple(uri, target.name, ScanStoragePrefs.DEFAULT_LOCAL_LABEL)
     }
 
     private fun copyToTree(

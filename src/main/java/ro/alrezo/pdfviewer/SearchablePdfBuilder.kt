@@ -50,7 +50,7 @@ object SearchablePdfBuilder {
                     )
                     // The renderer draws only page content, so this white fill keeps untouched
                     // pixels from staying transparent in the OCR input and the output.
-                    bitmap.eraseColor(0xFFFFFFFF.toInt())
+                    bitmap.eraseColor(Color.WHITE)
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
 
                     val image = InputImage.fromBitmap(bitmap, 0)

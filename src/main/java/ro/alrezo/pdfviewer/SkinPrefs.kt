@@ -78,7 +78,7 @@ object SkinPrefs {
     fun color(context: Context, attr: Int): Int {
         val value = TypedValue()
         // If the attribute is missing from the theme, an opaque mid grey is returned.
-        return if (context.theme.resolveAttribute(attr, value, true)) value.data else 0xFF888888.toInt()
+        return if (context.theme.resolveAttribute(attr, value, true)) value.data else Color.GRAY
     }
 
     /**

@@ -147,9 +147,8 @@ open class SkinnedActivity : AppCompatActivity() {
         box.addView(makeLabel(this, "Închide aplicația", 14f).apply {
             setPadding(dp(12), dp(24), dp(12), dp(12)); setOnClickListener { finishAffinity() }
         })
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The overlay is added last, so it draws
-        // above the content.
-        view.addView(box, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER)); root.addView(view, ViewGroup.LayoutParams(-1, -1)); gate = view
+        // The overlay is added last, so it draws above the content.
+        view.addView(box, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)); root.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); gate = view
         view.requestFocus()
     }
 
