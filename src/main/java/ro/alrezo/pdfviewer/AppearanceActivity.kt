@@ -44,7 +44,7 @@ class AppearanceActivity : SkinnedActivity() {
         )
         cards.forEachIndexed { index, view -> view.setOnClickListener { skinSpinner.setSelection(index); updateSelectedCard(index) } }
         updateSelectedCard(selectedIndex)
-        seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener { override fun onProgressChanged(s: SeekBar, p: Int, f: Boolean) { label.text = "Mărime text: ${p + 85}%" }; override fun onStartTrackingTouch(s: SeekBar) {}; override fun onStopTrackingTouch(s: SeekBar) {} })
+        seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener { override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) { label.text = "Mărime text: ${progress + 85}%" }; override fun onStartTrackingTouch(seekBar: SeekBar) {}; override fun onStopTrackingTouch(seekBar: SeekBar) {} })
         findViewById<TextView>(R.id.appearanceBack).setOnClickListener { finish() }
         findViewById<TextView>(R.id.applyAppearanceButton).setOnClickListener {
             // coerceIn keeps a position of -1 (nothing selected) or an out-of-range one inside

@@ -22,7 +22,7 @@ class PdfMarkupView @JvmOverloads constructor(
     private var activePath: Path? = null
     private val imagePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val penPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(20, 90, 220); style = Paint.Style.STROKE; strokeWidth = 5f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
-    private val highPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.YELLOW; alpha = 90; style = Paint.Style.STROKE; strokeWidth = 24f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
+    private val highlightPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.YELLOW; alpha = 90; style = Paint.Style.STROKE; strokeWidth = 24f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
     private val signPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(25,25,25); style = Paint.Style.STROKE; strokeWidth = 7f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.RED; textSize = 34f }
     var mode: MarkupMode = MarkupMode.PEN
@@ -92,7 +92,7 @@ class PdfMarkupView @JvmOverloads constructor(
         return out
     }
 
-    private fun paintFor(mode: MarkupMode): Paint = when (mode) { MarkupMode.PEN -> penPaint; MarkupMode.HIGHLIGHT -> highPaint; MarkupMode.SIGNATURE -> signPaint }
+    private fun paintFor(mode: MarkupMode): Paint = when (mode) { MarkupMode.PEN -> penPaint; MarkupMode.HIGHLIGHT -> highlightPaint; MarkupMode.SIGNATURE -> signPaint }
     private fun fitRect(srcW: Float, srcH: Float, dstW: Float, dstH: Float): RectF {
         // Using the smaller ratio keeps the aspect ratio. 1800x2400 into 1080x1920 gives 0.6, so
         // 1080x1440 with top = 240.

@@ -36,11 +36,11 @@ open class SkinnedActivity : AppCompatActivity() {
             unlockedUntilElapsed = SystemClock.elapsedRealtime() + AppLockPrefs.timeoutMinutes(context) * 60_000L
         }
 
-        private fun makeLabel(activity: SkinnedActivity, s: String, f: Float, z: Boolean = false) =
+        private fun makeLabel(activity: SkinnedActivity, label: String, size: Float, bold: Boolean = false) =
             TextView(activity).apply {
-                text = s; textSize = f; gravity = Gravity.CENTER
-                setTextColor(SkinPrefs.color(activity, if (z) R.attr.appText else R.attr.appMuted))
-                if (z) setTypeface(typeface, Typeface.BOLD)
+                text = label; textSize = size; gravity = Gravity.CENTER
+                setTextColor(SkinPrefs.color(activity, if (bold) R.attr.appText else R.attr.appMuted))
+                if (bold) setTypeface(typeface, Typeface.BOLD)
             }
     }
 
