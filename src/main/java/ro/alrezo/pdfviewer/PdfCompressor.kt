@@ -10,7 +10,6 @@ import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.ranges.coerceAtLeast
 
 object PdfCompressor {
     @Throws(IOException::class)

@@ -33,7 +33,7 @@ object PdfRenderUtils {
     fun renderPage(page: PdfRenderer.Page, maxWidth: Int = 1800): Bitmap {
         // The scale aims for maxWidth but stays between 1 and 2.2. A 612-wide page gets 2.2 (1346
         // px). A 2000-wide page stays at 2000, above maxWidth.
-        val scale = min(2.2f, maxWidth.toFloat() / page.width.toFloat()).coerceAtLeast(1f)
+        val scale = min(2.2f, maxWidth.toFloat() / page.width).coerceAtLeast(1f)
         val bitmap = Bitmap.createBitmap((page.width * scale).toInt().coerceAtLeast(1), (page.height * scale).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         // Rendering does not fill a background, so transparent areas would otherwise stay
         // transparent.

@@ -52,8 +52,7 @@ class PdfToImagesActivity : SkinnedActivity() {
             picker.launch(arrayOf("application/pdf", "application/x-pdf"))
         }
         findViewById<TextView>(R.id.exportPdfImages).setOnClickListener {
-            val pdf = source
-            if (pdf == null) Toast.makeText(this, "Selectează întâi PDF-ul.", Toast.LENGTH_LONG).show()
+            if (source == null) Toast.makeText(this, "Selectează întâi PDF-ul.", Toast.LENGTH_LONG).show()
             else folderPicker.launch(null)
         }
         // A blank or missing extra leaves the screen waiting for a manual pick.

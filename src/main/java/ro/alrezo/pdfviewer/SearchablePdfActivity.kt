@@ -77,8 +77,8 @@ class SearchablePdfActivity : SkinnedActivity() {
                 SearchablePdfBuilder.build(this, uri, output) { done, total ->
                     runOnUiThread {
                         // A zero page count would give a zero max, so max is kept at least 1.
-                        progress.max = total.toInt().coerceAtLeast(1)
-                        progress.progress = done.toInt()
+                        progress.max = total.coerceAtLeast(1)
+                        progress.progress = done
                         status.text = "Procesez pagina $done / $total"
                     }
                 }

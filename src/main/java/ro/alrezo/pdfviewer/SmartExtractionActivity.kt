@@ -7,7 +7,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import java.io.OutputStreamWriter
-import kotlin.text.Charsets
 
 class SmartExtractionActivity : SkinnedActivity() {
     companion object { const val EXTRA_URI = "uri" }
