@@ -29,10 +29,12 @@ class CloudTest : AppTest() {
         answer(batch, Intent().apply { clipData = ClipData.newRawUri("", docs[0]).apply { docs.drop(1).forEach { addItem(ClipData.Item(it)) } } })
         click(batch, R.id.batchCloud)
     }
+    /** The runs of the app's one unique sync work. */
+    private fun syncWork() = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("pdfviewer_cloud_sync").get()
     /** Until the sync work has run (finished, or waiting to retry) and left this many failed items queued. */
     private fun waitForQueue(left: Int) = waitFor {
         val queue = CloudQueueStore(app).all()
-        queue.size == left && queue.all { it.attempts > 0 } && androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("pdfviewer_cloud_sync").get()
+        queue.size == left && queue.all { it.attempts > 0 } && syncWork()
             .all { it.state.isFinished || it.runAttemptCount > 0 && it.state == androidx.work.WorkInfo.State.ENQUEUED }
     }
 
@@ -72,7 +74,7 @@ class CloudTest : AppTest() {
         assertEquals(listOf("☁  a.pdf\nÎncercări: 1\nFolder indisponibil", "☁  b.pdf\nÎncercări: 0"), rows())
         click(activity, R.id.cloudQueueRetry)
         assertEquals("Sincronizarea a fost programată.", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("pdfviewer_cloud_sync").get().size)
+        assertEquals(1, syncWork().size)
         activity.findViewById<LinearLayout>(R.id.cloudQueueContainer).getChildAt(0).performLongClick(); idle()
         assertEquals(listOf("b.pdf"), queue.all().map { it.name })
         click(activity, R.id.cloudQueueClear); confirm()
@@ -86,14 +88,14 @@ class CloudTest : AppTest() {
         val notes = Uri.fromFile(pdf("travel_notes.pdf", "Notes"))
         launch<MainActivity>(Intent(Intent.ACTION_VIEW, notes))
         batchCloud(notes)
-        waitFor { androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("pdfviewer_cloud_sync").get().all { it.state.isFinished } }
+        waitFor { syncWork().all { it.state.isFinished } }
         cloudOn()
         pdf("invoice_march.pdf", "Invoice").copyTo(cloud.resolve("invoice_march.pdf"))
         SmartRulesStore(app).add(SmartRule("invoice", "Facturi", "martie", uploadCloud = false, favorite = true))
         click(sync, R.id.cloudSyncNow)
         waitFor { ShadowToast.getTextOfLatestToast().startsWith("Cloud Sync: ") }
         waitForQueue(0)
-        assertEquals(1, androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("pdfviewer_cloud_sync").get().size)
+        assertEquals(1, syncWork().size)
         assertEquals("synced", PdfHistoryStore(app).find(notes.toString())!!.cloudStatus)
         val imported = PdfHistoryStore(app).all().single { it.title == "invoice_march.pdf" }
         assertEquals(listOf("Facturi", "martie", "synced"), listOf(imported.category, imported.tags.single(), imported.cloudStatus))
